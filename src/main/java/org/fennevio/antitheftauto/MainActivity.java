@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -227,6 +228,12 @@ public class MainActivity extends Activity {
 	}
 	
 	
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.option_menu, menu);
+		return true;
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -537,10 +544,11 @@ public class MainActivity extends Activity {
 	        	   if (GlobalSettings.IsAlarmMode) {
 					   
 					   // In alarm mode this flag is written on every tick, so any reader of the BT
-					   // status sees a fresh connect request each second.
+					   // status sees a fresh connect request each second. The BT status is read
+					   // first, so the write keeps the BTLastUpdate that BTService stamped.
+					   GlobalSettings.ReadBTStatus();
 					   GlobalSettings.BTConnect = true;
 					   GlobalSettings.WriteBTStatus();
-					   GlobalSettings.ReadBTStatus();
 	
 					   // BTLastUpdate and LastUpdate are millisecond stamps compared in whole
 					   // seconds. A stamp more than 3 s old counts as stalled, and BTService is

@@ -280,7 +280,7 @@ public class RCService extends Service {
                             SendToast(getResources().getText(R.string.BTConnected).toString());
 
                             // Send message
-                            sendMessage(CurrentBTMessage);
+                            RCService.this.sendMessage(CurrentBTMessage);
 
                             break;
                     }

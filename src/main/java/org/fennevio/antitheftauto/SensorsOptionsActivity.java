@@ -45,9 +45,8 @@ public class SensorsOptionsActivity extends Activity {
         // The seek bar starts at 0 while the radius starts at 20 metres, so progress 30 means 50
         // metres.
         MinRadiusSeekBar.setProgress(GlobalSettings.MaxDist-20);
-        // Sensivity is stored as twice the bar progress, and the bar here is set to 100 minus half
-        // of that value; this display mapping differs from the one saved on release.
-        SensivitySeekBar.setProgress(100-GlobalSettings.Sensivity/2);
+        // Sensivity is stored as twice the bar progress.
+        SensivitySeekBar.setProgress(GlobalSettings.Sensivity/2);
 
         // Read Back Button
         BackBtn=(Button)findViewById(R.id.back_btn);
