@@ -10,17 +10,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Plays the phone's part for the app under Robolectric: creates, starts and destroys the services
@@ -33,6 +36,18 @@ class Host {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	static Settings settings() {
+		return new Settings(app().getSharedPreferences("antitheftauto_settings", Context.MODE_PRIVATE));
+	}
+
+	static String text(int id) {
+		return app().getString(id);
+	}
+
+	static ShadowSmsManager.TextSmsParams lastSms() {
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -87,5 +102,14 @@ class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			settle();
 		}
+	}
+
+	/** Plays the host for up to 5 s of wall time until the condition holds. */
+	void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; (i < 500) && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			settle();
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
 	}
 }
