@@ -138,11 +138,7 @@ public class LocationService extends Service {
 		GPSLostSent = false;
 		LastMagnitude = -1;
 		Message = Text(R.string.ZoneDetermination) + "0/" + GlobalSettings.AverageCount;
-		try {
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, GpsListener);
-		} catch (SecurityException e) {
-			Message = e.toString();
-		}
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, GpsListener);
 		if (GlobalSettings.AlarmIsOn) {
 			SendSms(GlobalSettings.InfoPhone, Text(R.string.AlarmEnabled2));
 		}
