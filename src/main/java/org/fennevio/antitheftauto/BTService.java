@@ -43,6 +43,7 @@ public class BTService extends Service {
 	public void onDestroy() {
 		if (mChatService != null) {
 			handler.removeCallbacks(HeartBeat);
+			mHandler.removeCallbacksAndMessages(null);
 			mChatService.stop();
 		}
 		super.onDestroy();
