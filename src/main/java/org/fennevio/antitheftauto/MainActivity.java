@@ -124,8 +124,8 @@ public class MainActivity extends Activity {
 			BluetoothBtn.setBackgroundResource(R.drawable.bluetooth_ic);
 		}
 		
-		  // The first watchdog tick runs at once, then every 1000 ms. The timer is never cancelled
-		  // in the code shown.
+		  // The first watchdog tick runs at once, then every 1000 ms, until onDestroy cancels the
+		  // timer.
 		  timer.schedule( new WatchDog(), 0, 1000);
 		
 		StartAlarm.setOnTouchListener(new OnTouchListener() {
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 			if (!GlobalSettings.RemoteAlarmPhone.equals("")) {
 				// With AcceptSmsAction set, the text is stored in settings and SmsConfirmActivity
 				// handles the sending. Otherwise the SMS is sent directly and any failure is
-				// ignored.
+				// shown.
 				if (GlobalSettings.AcceptSmsAction){	
 					GlobalSettings.ReadSettings();
 					GlobalSettings.SmsMessage = text;
@@ -379,8 +379,8 @@ public class MainActivity extends Activity {
 				    try {
 				    	SmsManager smsManager = SmsManager.getDefault();
 				    	smsManager.sendTextMessage(GlobalSettings.RemoteAlarmPhone, null, text, null, null);
-				    } catch (Exception ignored) {
-
+				    } catch (Exception e) {
+				    	SendToast(e.toString());
 				    }
 				}
 			} else {
@@ -520,6 +520,7 @@ public class MainActivity extends Activity {
 	 }
 	 
 	 public void onDestroy(){
+		 timer.cancel();
 		 GlobalSettings.SetLastAlarm(LastAlarmStatus);
 	     GlobalSettings.WriteMainActivityStatus(false);
 	     super.onDestroy();

@@ -117,6 +117,7 @@ public class NotifyOptionsActivity extends Activity  {
 		             // holding the number for phone rows.
 		             phones.moveToFirst();
 		             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+		             phones.close();
 		             if (IsSmsNumber==false) {
 		            	 AlarmPhoneEditText.setText(cNumber);
 		            	 // Settings are reloaded before the change so values saved by other

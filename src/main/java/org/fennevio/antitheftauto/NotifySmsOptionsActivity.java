@@ -243,6 +243,7 @@ public class NotifySmsOptionsActivity extends Activity  {
 		             // "data1" is the phone number column of a phone data row; only the first row
 		             // returned is used.
 		             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+		             phones.close();
 		             if (IsSmsNumber==false) {
 		            	 AlarmPhoneEditText.setText(cNumber);
 		            	 // Reload before assigning so other settings changed since onCreate

@@ -153,10 +153,11 @@ public class OptionsActivity extends Activity  {
 	
 	/**
 	 * On leaving this screen in alarm mode, LocationService is ensured running and BTService is
-	 * stopped and started again, presumably to pick up settings changed in the sub-screens.
+	 * stopped and started again, to pick up settings changed in the sub-screens.
 	 */
 	@Override
 	public void onDestroy() {
+		GlobalSettings.ReadSettings();
 		if (GlobalSettings.IsAlarmMode==true) {
 			
 			 if (isMyServiceRunning(LocationService.class) == false) {

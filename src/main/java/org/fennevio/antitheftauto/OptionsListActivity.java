@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 /**
  * Menu of remote SMS commands and links to settings, help and exit.
@@ -170,12 +171,13 @@ public class OptionsListActivity extends Activity {
 		        	startActivity(callIntent);
 		        	
     		}else{
-    			// Any send failure is swallowed, and the activity finishes either way, so the user
-    			// gets no sign the message was not sent.
+    			// A send failure is shown, and the activity finishes either way.
     			try{
 	    			SmsManager smsManager = SmsManager.getDefault();
 	    	        smsManager.sendTextMessage(GlobalSettings.RemoteAlarmPhone, null, SmsText, null, null);
-    			} catch (Exception e) {}
+    			} catch (Exception e) {
+    				Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+    			}
     			finish();
     		}
     	}
@@ -184,13 +186,19 @@ public class OptionsListActivity extends Activity {
     @Override
     public void onResume(){
     	// Reloads settings because another activity opened from here may have switched alarm mode;
-    	// the divider is not hidden here, only the buttons.
+    	// the remote commands and their divider follow it.
     	GlobalSettings.ReadSettings();
     	
     	if(GlobalSettings.IsAlarmMode){
     		SendWhere.setVisibility(View.GONE);
         	SendStart.setVisibility(View.GONE);
         	SendStop.setVisibility(View.GONE);        	
+        	line.setVisibility(View.GONE);
+        } else {
+        	SendWhere.setVisibility(View.VISIBLE);
+        	SendStart.setVisibility(View.VISIBLE);
+        	SendStop.setVisibility(View.VISIBLE);
+        	line.setVisibility(View.VISIBLE);
         }
 		
 		super.onResume();

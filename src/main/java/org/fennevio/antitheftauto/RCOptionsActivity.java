@@ -88,6 +88,7 @@ public class RCOptionsActivity extends Activity {
 					Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 					phones.moveToFirst();
 					RemotePhoneEditText.setText(phones.getString(phones.getColumnIndex("data1")));
+					phones.close();
 					GlobalSettings.ReadSettings();
 					GlobalSettings.RemoteAlarmPhone = RemotePhoneEditText.getText().toString();
 					GlobalSettings.SaveSettings();

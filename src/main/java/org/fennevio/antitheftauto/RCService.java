@@ -111,8 +111,8 @@ public class RCService extends Service {
         // Set CurrentBTMessage
         CurrentBTMessage = GlobalSettings.BTWriteMessage;
 
-        // Assumes a non-null adapter; on a device without Bluetooth this dereference fails.
-        if (mBluetoothAdapter.isEnabled()) {
+        // Without an adapter ConnectToDevice connects nothing, so the watchdog's timeout ends it.
+        if ((mBluetoothAdapter == null) || mBluetoothAdapter.isEnabled()) {
             ConnectToDevice(GlobalSettings.AlarmBTDeviceAddress);
         } else SendOnStart=true;
 
@@ -294,13 +294,13 @@ public class RCService extends Service {
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf, 0, msg.arg1);
-                    // Any reply cancels the watchdog timeout, even one matching neither known
-                    // status.
-                    WaitBTResponse=false;
+                    // Only a known status cancels the watchdog timeout; any other reply, such as
+                    // one cut short, is left to the timeout.
                     GlobalSettings.CurrentStatus = readMessage;
                     // If alarm is started, save status and stop
                     if ((readMessage.equals("is started"))||(readMessage.equals("active"))||
                             (readMessage.equals("search"))) {
+                        WaitBTResponse=false;
                         LastAlarmStatus = true;
                         GlobalSettings.SetLastAlarm(LastAlarmStatus);
                         // Save status
@@ -314,6 +314,7 @@ public class RCService extends Service {
                     }
                     // If alarm is stopped, save status and stop
                     if ((readMessage.equals("is stopped"))||(readMessage.equals("stop"))) {
+                        WaitBTResponse=false;
                         LastAlarmStatus = false;
                         GlobalSettings.SetLastAlarm(LastAlarmStatus);
                         // Save status
@@ -394,7 +395,7 @@ public class RCService extends Service {
 
     public void SendSms(String text)
     {
-        // With no remote phone set nothing is sent and the service keeps running.
+        // With no remote phone set nothing is sent and the service stops.
         if (!GlobalSettings.RemoteAlarmPhone.equals("")) {
             // When confirmation is required, the text is persisted for SmsConfirmActivity to read
             // instead of being sent here.
@@ -415,14 +416,18 @@ public class RCService extends Service {
                 // Send SMS
                 try {
                     SmsManager smsManager = SmsManager.getDefault();
-                    // Send failures are swallowed; the service stops either way.
+                    // A send failure is shown; the service stops either way.
                     smsManager.sendTextMessage(GlobalSettings.RemoteAlarmPhone, null,text, null, null);
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
                 // Finish service
                 StopFlag = true;
                 stopSelf();
             }
+        } else {
+            StopFlag = true;
+            stopSelf();
         }
     }
 

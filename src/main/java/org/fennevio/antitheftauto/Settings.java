@@ -211,9 +211,7 @@ public class Settings {
 		
 		ServiceStatus = settings.getBoolean("ServiceStatus", false);
 		IsAlarmMode = settings.getBoolean("IsAlarmMode", true);
-		// This default is true, while the constructor's default for the same key is false. Which
-		// one applies depends on whether the key was ever saved.
-		SmsMode = settings.getBoolean("SmsMode", true);
+		SmsMode = settings.getBoolean("SmsMode", false);
 		EmailMode = settings.getBoolean("EmailMode", false);
 		ShowNonifyIcon = settings.getBoolean("ShowNonifyIcon", true);
 		BTWriteMessage = settings.getString("BTWriteMessage", "");		

@@ -37,7 +37,7 @@ public class SmsConfirmActivity extends Activity {
 			// Mode 0 is Context.MODE_PRIVATE.
 			GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
 			
-			setFinishOnTouchOutside (true);					
+			setFinishOnTouchOutside (false);					
 			
 			Yes = (Button) findViewById(R.id.SmsConfirmYesButton);        
 			No = (Button) findViewById(R.id.SmsConfirmNoButton);        
@@ -95,11 +95,11 @@ public class SmsConfirmActivity extends Activity {
 				
 				SmsManager smsManager = SmsManager.getDefault();
 				// The null intents mean there is no delivery or sent callback. An exception is
-				// ignored, and the dialog still closes.
+				// shown, and the dialog still closes.
 				smsManager.sendTextMessage(GlobalSettings.RemoteAlarmPhone, null, SmsMessage, null, null);
 	        	    
 				} catch (Exception e) {					
-				
+					Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
                   	
 								

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,10 +110,26 @@ public class BluetoothTest {
 		activity.findViewById(R.id.button1).performClick();
 		host.settle();
 		assertEquals("start", sent(socket));
+		reply(socket, "is sta");
 		host.pass(12);
 		assertEquals(text(R.string.BTNotFound), settings().MessageToMainScreen);
 		assertEquals("+200", lastSms().getDestinationAddress());
 		assertEquals("start", lastSms().getText());
+		assertFalse(host.running.containsKey(RCService.class.getName()));
+	}
+
+	@Test
+	public void remoteWithoutBluetoothOrPhoneGivesUpAfterTheTimeout() throws Exception {
+		saveRemote(true);
+		Settings s = settings();
+		s.RemoteAlarmPhone = "";
+		s.SaveSettings();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		host.settle();
+		activity.findViewById(R.id.button1).performClick();
+		host.pass(12);
+		assertEquals(text(R.string.BTNotFound), settings().MessageToMainScreen);
 		assertFalse(host.running.containsKey(RCService.class.getName()));
 	}
 

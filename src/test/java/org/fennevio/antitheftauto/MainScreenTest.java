@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,7 +111,9 @@ public class MainScreenTest {
 		Settings s = settings();
 		s.AverageCount = 1;
 		s.SaveSettings();
-		MainActivity activity = launch();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		host.settle();
+		MainActivity activity = screen.get();
 		TextView info = activity.findViewById(R.id.InfoMessage);
 		host.pass(2);
 		assertTrue(info.getText().toString().startsWith(text(R.string.AlarmDisabled)));
@@ -135,6 +138,16 @@ public class MainScreenTest {
 		host.pass(2);
 		assertTrue(info.getText().toString().startsWith(text(R.string.AlarmEnabled)));
 		assertEquals(text(R.string.PullDown), ((TextView) activity.findViewById(R.id.WhatToDoWhithThisHugeButtonNow)).getText().toString());
+
+		// A closed screen's watchdog ticks no more.
+		screen.pause().stop().destroy();
+		host.pass(1);
+		s.ReadBTStatus();
+		s.BTConnect = false;
+		s.WriteBTStatus();
+		host.pass(2);
+		s.ReadBTStatus();
+		assertFalse(s.BTConnect);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.fennevio.antitheftauto.Host.settings;
 import static org.fennevio.antitheftauto.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -96,6 +98,13 @@ public class ScreensTest {
 		no.findViewById(R.id.SmsConfirmNoButton).performClick();
 		assertFalse(settings().LastAlarmStatus);
 		assertTrue(no.isFinishing());
+
+		Settings s = settings();
+		s.SmsMessage = "";
+		s.SaveSettings();
+		Activity failed = Robolectric.buildActivity(SmsConfirmActivity.class).setup().get();
+		failed.findViewById(R.id.SmsConfirmYesButton).performClick();
+		assertNotNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -111,11 +120,18 @@ public class ScreensTest {
 		}
 
 		saveRemote(true, "+200");
-		Activity list = Robolectric.buildActivity(OptionsListActivity.class).setup().get();
+		ActivityController<OptionsListActivity> screen = Robolectric.buildActivity(OptionsListActivity.class).setup();
+		Activity list = screen.get();
 		assertEquals(View.GONE, list.findViewById(R.id.SendStartButton).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.line).getVisibility());
 		assertEquals(OptionsActivity.class.getName(), opened(list, R.id.OpenAppModeButton));
 		assertEquals(HelpActivity.class.getName(), opened(list, R.id.OpenHelpButton));
+
+		// The mode screen opened from here switches to remote mode.
+		saveRemote(false, "+200");
+		screen.pause().resume();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.SendStartButton).getVisibility());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.line).getVisibility());
 	}
 
 	@Test
@@ -142,7 +158,8 @@ public class ScreensTest {
 
 	@Test
 	public void modeScreenSwitchesModeAndServicesAndOpensSettings() throws Exception {
-		Activity mode = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+		ActivityController<OptionsActivity> screen = Robolectric.buildActivity(OptionsActivity.class).setup();
+		Activity mode = screen.get();
 		mode.findViewById(R.id.AlarmModeCheckBox).performClick();
 		host.settle();
 		assertTrue(host.running.containsKey(LocationService.class.getName()));
@@ -156,6 +173,15 @@ public class ScreensTest {
 
 		assertEquals(AlarmOptionsActivity.class.getName(), opened(mode, R.id.AlarmSettingsButton));
 		assertEquals(RCOptionsActivity.class.getName(), opened(mode, R.id.RemoteSettingsButton));
+
+		// Back in alarm mode, the Bluetooth settings screen opened from here turns the BT remote on.
+		mode.findViewById(R.id.AlarmModeCheckBox).performClick();
+		Settings s = settings();
+		s.BTRemote = true;
+		s.SaveSettings();
+		screen.pause().stop().destroy();
+		host.settle();
+		assertTrue(host.running.containsKey(BTService.class.getName()));
 	}
 
 	@Test
@@ -200,6 +226,7 @@ public class ScreensTest {
 		}
 		assertEquals(50, settings().MaxDist);
 		assertEquals(60, (int) settings().Sensivity);
+		assertFalse(settings().SmsMode);
 		assertEquals(text(R.string.ZoneRadius) + 50 + text(R.string.Metres), shown(sensors, R.id.MinRadiusTextView));
 
 		Activity again = Robolectric.buildActivity(SensorsOptionsActivity.class).setup().get();
