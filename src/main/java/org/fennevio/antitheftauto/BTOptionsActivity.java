@@ -32,7 +32,7 @@ public class BTOptionsActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_options_bt);
 
-		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
+		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 
 		BackBtn = (Button) findViewById(R.id.back_btn);
 		UseBTRC = (CheckBox) findViewById(R.id.UseBTRC);

@@ -42,9 +42,8 @@ public class NotifyOptionsActivity extends Activity  {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_options_notify);
 		
-		// Mode 0 is the private preferences mode; the other screens open the same file name, so
-		// changes here are visible to them.
-		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
+		// The other screens open the same file name, so changes here are visible to them.
+		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 		
 		AlarmPhoneButton = (Button) findViewById(R.id.AlarmPhoneButton);
 		AlarmPhoneEditText = (EditText) findViewById(R.id.AlarmPhoneEditText);

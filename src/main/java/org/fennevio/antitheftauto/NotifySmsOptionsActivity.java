@@ -54,7 +54,7 @@ public class NotifySmsOptionsActivity extends Activity  {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_options_notify_sms);
 		
-		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
+		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 		
 		LowBatteryAlertCheckBox = (CheckBox) findViewById(R.id.LowBatteryAlertCheckBox);
 		AlarmIsOnCheckBox = (CheckBox) findViewById(R.id.AlarmIsOnCheckBox);

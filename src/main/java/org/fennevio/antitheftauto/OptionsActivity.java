@@ -32,7 +32,7 @@ public class OptionsActivity extends Activity  {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_options);
 		
-		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
+		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 		RCModeCheckBox = (CheckBox) findViewById(R.id.RCModeCheckBox);
 		AlarmModeCheckBox = (CheckBox) findViewById(R.id.AlarmModeCheckBox);
 		AlarmSettingsButton = (Button) findViewById(R.id.AlarmSettingsButton);

@@ -33,7 +33,7 @@ public class RCOptionsActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_options_rc);
 
-		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
+		GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 
 		BackBtn = (Button) findViewById(R.id.back_btn);
 		RemotePhoneEditText = (EditText) findViewById(R.id.RemotePhoneEditText);

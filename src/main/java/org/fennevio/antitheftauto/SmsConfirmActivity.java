@@ -34,8 +34,7 @@ public class SmsConfirmActivity extends Activity {
 			
 			setFinishOnTouchOutside (false);					
 			
-			// Mode 0 is Context.MODE_PRIVATE.
-			GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", 0));
+			GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 			
 			setFinishOnTouchOutside (false);					
 			
