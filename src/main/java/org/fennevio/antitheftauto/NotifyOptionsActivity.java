@@ -112,10 +112,9 @@ public class NotifyOptionsActivity extends Activity  {
 		
 		           if (hasPhone.equalsIgnoreCase("1")) {
 		             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?", new String[] { id }, null);
-		             // The first row of the phone query supplies the number; "data1" is the column
-		             // holding the number for phone rows.
+		             // The first row of the phone query supplies the number.
 		             phones.moveToFirst();
-		             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+		             String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		             phones.close();
 		             if (IsSmsNumber==false) {
 		            	 AlarmPhoneEditText.setText(cNumber);

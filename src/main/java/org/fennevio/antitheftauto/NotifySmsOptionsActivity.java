@@ -240,9 +240,8 @@ public class NotifySmsOptionsActivity extends Activity  {
 		           if (hasPhone.equalsIgnoreCase("1")) {
 		             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?", new String[] { id }, null);
 		             phones.moveToFirst();
-		             // "data1" is the phone number column of a phone data row; only the first row
-		             // returned is used.
-		             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+		             // Only the first phone row returned is used.
+		             String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		             phones.close();
 		             if (IsSmsNumber==false) {
 		            	 AlarmPhoneEditText.setText(cNumber);

@@ -87,7 +87,7 @@ public class RCOptionsActivity extends Activity {
 				if (hasPhone.equalsIgnoreCase("1")) {
 					Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 					phones.moveToFirst();
-					RemotePhoneEditText.setText(phones.getString(phones.getColumnIndex("data1")));
+					RemotePhoneEditText.setText(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 					phones.close();
 					GlobalSettings.ReadSettings();
 					GlobalSettings.RemoteAlarmPhone = RemotePhoneEditText.getText().toString();
