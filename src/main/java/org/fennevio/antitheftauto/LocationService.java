@@ -52,7 +52,7 @@ public class LocationService extends Service {
 	private float LastMagnitude;
 	private boolean ZoneAlarm, MotionAlarm, GPSLostSent, LowBatterySent;
 
-	private static final int NOTIFY_ID = 55254;
+	static final int NOTIFY_ID = 55254;
 	private static final String CHANNEL = "alarm";
 
 	private final Runnable HeartBeat = new Runnable() {

@@ -107,9 +107,8 @@ public class OptionsListActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 								
 					NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			    	// Clears the notification shown under this id; it has to match the id used
-			    	// when that notification was posted, or it stays after exit.
-			    	notifManager.cancel(55254);
+			    	// Clears the status notification that LocationService posted.
+			    	notifManager.cancel(LocationService.NOTIFY_ID);
 		
 			    	dialog.dismiss();	
 			    	

@@ -233,7 +233,7 @@ public class RCService extends Service {
 
     public void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(getApplicationContext(), "not_connected", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -252,16 +252,16 @@ public class RCService extends Service {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        // State 1 is treated as a dropped connection: the old chat service is
+                        // Listening again means the connection dropped: the old chat service is
                         // stopped and replaced so a later connect starts fresh.
-                        case 1:
+                        case BluetoothChatService.STATE_LISTEN:
                             // Restart the chat service
                             mChatService.stop();
                             mChatService = new BluetoothChatService(RCService.this, mHandler);
                             break;
                         // On connect the device name from MESSAGE_DEVICE_NAME is stored and the
                         // pending command is written immediately.
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             // Read settings
                             GlobalSettings.ReadSettings();
 
