@@ -44,7 +44,7 @@ public class OptionsListActivity extends Activity {
         OpenAppModeButton = (Button)findViewById(R.id.OpenAppModeButton);
         OpenHelpButton = (Button)findViewById(R.id.OpenHelpButton);
         ExitButton = (Button)findViewById(R.id.ExitButton);
-        line = (View)findViewById(R.id.line);
+        line = findViewById(R.id.line);
         
         // In alarm mode this phone is the alarm itself, so the remote commands and their divider
         // are hidden.

@@ -297,8 +297,7 @@ public class Settings {
 	public void WriteStatus() {
 		
 		SharedPreferences.Editor editor = settings.edit();
-		Long tmpdate = System.currentTimeMillis();
-		editor.putLong("LastUpdate", tmpdate);
+		editor.putLong("LastUpdate", System.currentTimeMillis());
 		editor.putString("CurrentStatus", CurrentStatus);
 		editor.putString("MessageToMainScreen", MessageToMainScreen);
 		editor.commit();

@@ -36,8 +36,6 @@ public class SmsConfirmActivity extends Activity {
 			
 			GlobalSettings = new Settings(getSharedPreferences("antitheftauto_settings", MODE_PRIVATE));
 			
-			setFinishOnTouchOutside (false);					
-			
 			Yes = (Button) findViewById(R.id.SmsConfirmYesButton);        
 			No = (Button) findViewById(R.id.SmsConfirmNoButton);        
 			
@@ -75,10 +73,10 @@ public class SmsConfirmActivity extends Activity {
 	        });
 			
 			
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 			
 			// Any failure during setup is shown as a toast, and the activity stays open.
-			Toast.makeText(getApplicationContext(), localException2.toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 			
 		}
 	}
